@@ -30,7 +30,8 @@ public class JsonProcessor {
 	}
 
 	/**
-	 * A flat reader: each string, boolean or null value is stored under the most recent key.
+	 * A flat reader: each string or boolean value is stored under the most recent key, and a null
+	 * value leaves the key out.
 	 * Numbers, objects and arrays add nothing, and nested keys land in the same table.
 	 */
 	public static Hashtable<String, String> decode(String jsonMsg) {
@@ -68,8 +69,8 @@ public class JsonProcessor {
 					key = null;
 					break;
 				case VALUE_NULL:
-					value = null;
-					params.put(key, value);
+					// Hashtable takes no null value: a null param reads as a missing one.
+					params.remove(key);
 					key = null;
 					break;
 				default:

@@ -1,8 +1,8 @@
 package pl.galmelix.szafirhost.natives;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 
 public class NativeRequestInput {
 	/**
@@ -31,13 +31,14 @@ public class NativeRequestInput {
 		int bytesTotal = 0;
 		
 		byte[] buf = new byte[65536];
-		StringBuilder sb = new StringBuilder(buf.length);
+		ByteArrayOutputStream sb = new ByteArrayOutputStream(buf.length);
 		// Reads at most the bytes still owed, so nothing past the body is consumed; returns null
-		// if the stream ends first.
+		// if the stream ends first. The bytes are decoded together, so a character split between
+		// two reads stays whole.
 		while( (bytesRead = is.read(buf, 0, Math.min(buf.length, bodyLength-bytesTotal))) != -1 ) {
 			if (bytesRead > 0) {
 				bytesTotal += bytesRead;
-				sb.append(new String( Arrays.copyOfRange(buf, 0, bytesRead), "UTF-8"));
+				sb.write(buf, 0, bytesRead);
 			}
 			if (bytesTotal >= bodyLength) {
 				break;
@@ -46,7 +47,7 @@ public class NativeRequestInput {
 		if (bytesRead < 0) {
 			return null;
 		} else {
-			return sb.toString();
+			return sb.toString("UTF-8");
 		}
 	}
 
