@@ -12,6 +12,7 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -109,8 +110,7 @@ public class ProxyManager {
         Logger.setBackend(new Logger.LogBackEnd() {
             @Override
             public void log(Class<?> clazz, Logger.LogLevel loglevel, String msg, Object... params) {
-                String format = "PROXY." + clazz.getSimpleName() + ": " + msg.replace("{}", "%s") + "\n";
-                System.out.printf(format, params);
+                System.out.println("PROXY." + clazz.getSimpleName() + ": " + MessageFormat.format(msg, params));
             }
         });
     }
