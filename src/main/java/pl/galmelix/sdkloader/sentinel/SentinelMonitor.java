@@ -34,7 +34,7 @@ public class SentinelMonitor implements Runnable {
 	public SentinelMonitor(URL versionsURL) throws MalformedURLException {
 		super();
 		this.versionsURL = versionsURL;
-		sentinelURL = new URL(sentinelAddress);
+		sentinelURL = new URL(System.getProperty("szafirhost.sentinel.address", sentinelAddress));
 		preferencesHelper = new PreferencesHelper(SentinelMonitor.class);
 	}
 
