@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 import org.apache.commons.codec.binary.Hex;
 
@@ -24,19 +23,11 @@ public class DigestUtils {
 		}
 	}
 
-	private static MessageDigest newDigest(DigestAlgo algo) {
-		try {
-			return MessageDigest.getInstance(algo.algorithm);
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/**
 	 * Digest of the UTF-8 bytes of the given texts, one after another; null texts are skipped.
 	 */
 	public static byte[] digest(DigestAlgo algo, String... texts) {
-		MessageDigest md = newDigest(algo);
+		MessageDigest md = org.apache.commons.codec.digest.DigestUtils.getDigest(algo.algorithm);
 		for (String text : texts) {
 			if (text != null) {
 				md.update(text.getBytes(StandardCharsets.UTF_8));
@@ -49,19 +40,14 @@ public class DigestUtils {
 	 * A read error after the file was opened is thrown as UncheckedIOException.
 	 */
 	public static byte[] digestFile(DigestAlgo algo, File file) throws FileNotFoundException {
-		MessageDigest md = newDigest(algo);
 		try (InputStream in = new FileInputStream(file)) {
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				md.update(buffer, 0, n);
-			}
+			return org.apache.commons.codec.digest.DigestUtils.digest(
+					org.apache.commons.codec.digest.DigestUtils.getDigest(algo.algorithm), in);
 		} catch (FileNotFoundException e) {
 			throw e;
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		return md.digest();
 	}
 
 	public static String toHex(byte[] bytes) {
