@@ -1,7 +1,6 @@
 package pl.galmelix.szafirhost;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static pl.galmelix.szafirhost.InProcessHost.await;
 import static pl.galmelix.szafirhost.InProcessHost.click;
@@ -13,7 +12,6 @@ import static pl.galmelix.szafirhost.InProcessHost.waitForWindow;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
