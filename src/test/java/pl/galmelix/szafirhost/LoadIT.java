@@ -55,6 +55,7 @@ import pl.galmelix.szafirhost.gui.SzafirHostAlertDialog;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LoadIT {
+	private static final String VERSION = "VERSION:" + System.getProperty("project.version");
 	private static final String NOT_STARTED = "TaskProcessor nie został zaincjalizowany. Wywołaj metodę startComponent";
 	private static final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private static final List<String> requested = new CopyOnWriteArrayList<>();
@@ -122,6 +123,10 @@ class LoadIT {
 
 	private static JsonObject failingLoad(String json) throws Exception {
 		send(json);
+		return errorAfterDialog();
+	}
+
+	private static JsonObject errorAfterDialog() throws Exception {
 		click(waitForWindow(JDialog.class, d -> "Bład inicjalizacji bibliotek Szafir SDK".equals(d.getTitle())), "OK");
 		JsonObject response = receive();
 		assertEquals("ERROR", response.getString("status"));
@@ -140,9 +145,8 @@ class LoadIT {
 		SzafirHostAlertDialog dialog = waitForWindow(SzafirHostAlertDialog.class, d -> true);
 		click(dialog, "Zapamiętaj zgodę na uruchamianie");
 		click(dialog, "Anuluj");
-		click(waitForWindow(JDialog.class, d -> "Bład inicjalizacji bibliotek Szafir SDK".equals(d.getTitle())), "OK");
 		String refused = "Użytkownik odmówił uruchomienia aplikacji SzafirHost w domenie " + base;
-		assertEquals(refused, receive().getString("result"));
+		assertEquals(refused, errorAfterDialog().getString("result"));
 		assertTrue(requested.isEmpty());
 		JsonObject later = request("{\"command\":\"getTaskList\",\"maketasklist_xml\":\"<a/>\"}");
 		assertEquals("ERROR", later.getString("status"));
@@ -156,7 +160,7 @@ class LoadIT {
 		SzafirHostAlertDialog dialog = waitForWindow(SzafirHostAlertDialog.class, d -> true);
 		click(dialog, "Zapamiętaj zgodę na uruchamianie");
 		click(dialog, "Uruchom");
-		assertOk("VERSION:" + System.getProperty("project.version"), receive());
+		assertOk(VERSION, receive());
 		assertEquals(List.of("/sdk/versions.xml", "/sdk/sdk-stub.jar"), requested);
 	}
 
@@ -166,7 +170,7 @@ class LoadIT {
 		String versions = base + "/sdk/versions.xml";
 		await(() -> new PreferencesHelper(SentinelMonitor.class).isMonitoredAddress(versions));
 		assertEquals(List.of(versions), reported);
-		assertOk("VERSION:" + System.getProperty("project.version"), request(load("../sdk/", "")));
+		assertOk(VERSION, request(load("../sdk/", "")));
 		Thread.sleep(1000);
 		assertEquals(List.of(versions), reported);
 	}
@@ -175,7 +179,7 @@ class LoadIT {
 	@Order(4)
 	void rememberedDomainIsNotAskedAgainAndVerifiedLocalCopyIsReused() throws Exception {
 		requested.clear();
-		assertOk("VERSION:" + System.getProperty("project.version"),
+		assertOk(VERSION,
 				request(load("../sdk/", ",\"szafirsdk.stub.card_in_reader\":\"true\"")));
 		assertEquals(List.of("/sdk/versions.xml"), requested);
 	}
@@ -281,7 +285,7 @@ class LoadIT {
 		}
 		failingLoad(load("http://127.0.0.1:" + closedPort + "/sdk/", ""));
 		assertEquals("ERROR", request("{\"command\":\"startComponent\"}").getString("status"));
-		assertOk("VERSION:" + System.getProperty("project.version"), request(load("../sdk/", "")));
+		assertOk(VERSION, request(load("../sdk/", "")));
 		assertOk("STARTED", request("{\"command\":\"startComponent\"}"));
 	}
 
@@ -296,7 +300,7 @@ class LoadIT {
 				.getBytes(StandardCharsets.UTF_8));
 		files.put("/mixed/sdk-stub.jar", files.get("/sdk/sdk-stub.jar"));
 		requested.clear();
-		assertOk("VERSION:" + System.getProperty("project.version"), request(load("../mixed/", "")));
+		assertOk(VERSION, request(load("../mixed/", "")));
 		assertEquals(List.of("/mixed/versions.xml"), requested);
 	}
 
