@@ -44,7 +44,12 @@ public class JsonProcessor {
 		try {
 			parser = factory.createParser(new StringReader(jsonMsg));
 			while (parser.hasNext()) {
-				switch (parser.next()) {
+				JsonParser.Event event = parser.next();
+				// a value with no key left for it (a later item of an array) is skipped
+				if (key == null && event != JsonParser.Event.KEY_NAME) {
+					continue;
+				}
+				switch (event) {
 				case KEY_NAME:
 					key = parser.getString();
 					break;

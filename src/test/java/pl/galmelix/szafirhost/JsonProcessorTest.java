@@ -25,8 +25,11 @@ class JsonProcessorTest {
 	}
 
 	@Test
-	void decodeLeavesNullValueOut() {
+	void decodeLeavesNullValueAndLaterArrayItemsOut() {
 		assertFalse(JsonProcessor.decode("{\"command\":\"test\",\"data\":null}").containsKey("data"));
+		Hashtable<String, String> params = JsonProcessor.decode("{\"files\":[\"a.pdf\",\"b.pdf\",true,null],\"command\":\"sign\"}");
+		assertEquals("a.pdf", params.get("files"));
+		assertEquals("sign", params.get("command"));
 	}
 
 	@Test
