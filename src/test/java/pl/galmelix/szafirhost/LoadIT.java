@@ -12,12 +12,14 @@ import static pl.galmelix.szafirhost.InProcessHost.waitForWindow;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -33,6 +35,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.json.Json;
 import javax.json.JsonObject;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.swing.JDialog;
 
 import org.junit.jupiter.api.AfterAll;
@@ -42,7 +46,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import pl.galmelix.sdkloader.sentinel.SentinelMonitor;
 import pl.galmelix.sdkloader.utils.EncryptUtils;
@@ -62,6 +69,7 @@ class LoadIT {
 	private static final List<String> reported = new CopyOnWriteArrayList<>();
 	private static HttpServer sdkServer;
 	private static HttpServer monitoring;
+	private static HttpHandler serveFiles;
 	private static String base;
 
 	@BeforeAll
@@ -75,8 +83,7 @@ class LoadIT {
 		byte[] jar = Files.readAllBytes(sdk.resolve("sdk-stub.jar"));
 		files.put("/sdk/versions.xml", Files.readAllBytes(sdk.resolve("versions.xml")));
 		files.put("/sdk/sdk-stub.jar", jar);
-		sdkServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		sdkServer.createContext("/", exchange -> {
+		serveFiles = exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			requested.add(path);
 			byte[] body = files.get(path);
@@ -85,7 +92,9 @@ class LoadIT {
 				exchange.getResponseBody().write(body);
 			}
 			exchange.close();
-		});
+		};
+		sdkServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		sdkServer.createContext("/", serveFiles);
 		sdkServer.start();
 		base = "http://127.0.0.1:" + sdkServer.getAddress().getPort();
 
@@ -136,6 +145,37 @@ class LoadIT {
 	private static void assertOk(String result, JsonObject response) {
 		assertEquals("OK", response.getString("status"), response.toString());
 		assertEquals(result, response.getString("result"));
+	}
+
+	@Test
+	@Order(0)
+	void sdkServerWithUntrustedCertificateIsRefused() throws Exception {
+		KeyStore signer = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(Paths.get("stubs/sdk-signer.p12"))) {
+			signer.load(in, "stubsigner".toCharArray());
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(signer, "stubsigner".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		HttpsServer secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		secureServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+		secureServer.createContext("/", serveFiles);
+		secureServer.start();
+		String secure = "https://127.0.0.1:" + secureServer.getAddress().getPort() + "/sdk/";
+		try {
+			// the first load also brings in the loader; the second sets up the connections once more
+			for (int i = 0; i < 2; i++) {
+				send(load(secure, ""));
+				click(waitForWindow(SzafirHostAlertDialog.class, d -> true), "Uruchom");
+				errorAfterDialog();
+				await(() -> new PreferencesHelper(SentinelMonitor.class).isMonitoredAddress(secure + "versions.xml"));
+			}
+		} finally {
+			secureServer.stop(0);
+		}
+		assertTrue(requested.isEmpty());
+		reported.clear();
 	}
 
 	@Test

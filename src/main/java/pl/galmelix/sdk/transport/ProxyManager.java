@@ -11,17 +11,12 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Objects;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import pl.galmelix.sdk.properties.internal.ProxySettings;
 
@@ -153,22 +148,6 @@ public class ProxyManager {
     }
 
     private static void initSSL() throws NoSuchAlgorithmException, KeyManagementException {
-        final TrustManager[] trustAllCerts = new TrustManager[] {
-                new X509TrustManager() {
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                    }
-
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                    }
-                }
-        };
         SSLContext sc = null;
         try {
             sc = SSLContext.getInstance("TLS");
@@ -176,14 +155,9 @@ public class ProxyManager {
             System.err.println("TLS error: " + e.getMessage());
             sc = SSLContext.getInstance("SSL");
         }
-        sc.init(null, trustAllCerts, new SecureRandom());
+        // no trust managers given: the server is checked against the platform's trusted certificates
+        sc.init(null, null, new SecureRandom());
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        });
     }
 
     private static void initAuthenticator() {
