@@ -243,8 +243,11 @@ public class SdkLoader {
                                 System.out.println(" -> OK [SIG]");
                             }
                         }
-                    } else if (!fileInfoWrapper.isNative() || !nativeHashVerifier.contains(tmpFile)) {
+                    } else if (!fileInfoWrapper.isNative()) {
                         System.out.println();
+                    } else if (!nativeHashVerifier.contains(tmpFile)) {
+                        System.out.println(" -> Błąd [HASH]");
+                        throw new SecurityException("Plik " + fileInfoWrapper.getRemoteName() + " ma nieznany hash!");
                     } else {
                         System.out.println(" -> OK [HASH]");
                     }

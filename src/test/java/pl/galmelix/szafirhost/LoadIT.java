@@ -344,6 +344,15 @@ class LoadIT {
 		assertEquals(List.of("/mixed/versions.xml"), requested);
 	}
 
+	@Test
+	@Order(16)
+	void nativeLibraryWithUnknownHashIsRefused() throws Exception {
+		files.put("/native/versions.xml", "<Versions><File><Name>libnative.so</Name><Size>3</Size></File></Versions>"
+				.getBytes(StandardCharsets.UTF_8));
+		files.put("/native/libnative.so", "abc".getBytes(StandardCharsets.UTF_8));
+		assertEquals("Plik libnative.so ma nieznany hash!", failingLoad(load("../native/", "")).getString("result"));
+	}
+
 	/** A copy of a jar: with its signature files or without them, and with its class changed or not. */
 	private static byte[] copyJar(byte[] jar, boolean keepSignature, boolean tamper) throws Exception {
 		ByteArrayOutputStream copy = new ByteArrayOutputStream();
