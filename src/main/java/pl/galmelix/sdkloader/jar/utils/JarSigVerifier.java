@@ -113,10 +113,9 @@ public class JarSigVerifier {
 								throw new JarException("Plik " + jarName
 										+ " został podpisany nieważnym certyfikatem!");
 							}
-							// Each certificate is checked only the first time it appears. Later
-							// entries signed with it skip the checks.
+							// A certificate is checked until it has passed once; later entries
+							// signed with it then skip the checks.
 							signingCerts.add(c);
-							_verifiedCerts.add(c);
 						}
 					}
 					if (!signingCerts.isEmpty())
@@ -160,6 +159,7 @@ public class JarSigVerifier {
 			_unverifiedCerts.add(signingCert);
 			throwNotAuthorizedSignature(jarName);
 		}
+		_verifiedCerts.add(signingCert);
 	}
 
 	/**
