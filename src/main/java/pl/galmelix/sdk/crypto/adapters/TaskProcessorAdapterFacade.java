@@ -67,11 +67,12 @@ public class TaskProcessorAdapterFacade {
         this.mSetDocumentDependenciesFolder = taskProcessorAdapterClass.getMethod("setDocumentDependenciesFolder", String.class);
         this.mSetSeriesAuthorization = taskProcessorAdapterClass.getDeclaredMethod("setSeriesAuthorization", boolean.class);
         this.mSetWindowDimension = taskProcessorAdapterClass.getDeclaredMethod("setWindowDimension", Dimension.class);
-        // Both optional lookups share one try block. If setProperty is missing, processCommand is
-        // never looked up and stays null, even when it exists.
+        // The optional lookups share one try block. If one is missing, the ones after it are
+        // never looked up and stay null, even when they exist.
         try {
             this.mSetProperty = taskProcessorAdapterClass.getMethod("setProperty", String.class, String.class);
             this.mProcessCommand =  taskProcessorAdapterClass.getMethod("processCommand", String.class);
+            this.addCryptoProvider = taskProcessorAdapterClass.getMethod("addCryptoProvider", (Class[]) null);
         } catch (NoSuchMethodException e) {
             System.out.println("Brak obsługi metody przez SDK!"+e.getMessage());
         }
