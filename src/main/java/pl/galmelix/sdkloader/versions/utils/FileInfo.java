@@ -150,8 +150,8 @@ public class FileInfo {
 				    	// "a.dll".
 				    	String fileName = new File(name).getName();
 				    	// The extension includes the dot and is upper-cased. A name with no dot
-				    	// makes substring throw StringIndexOutOfBoundsException.
-				    	String ext = fileName.toUpperCase().substring(fileName.lastIndexOf('.'));
+				    	// has none.
+				    	String ext = fileName.lastIndexOf('.') < 0 ? "" : fileName.toUpperCase().substring(fileName.lastIndexOf('.'));
 
 						/* dozwolone jedynie pliki o rozszerzeniach z listy Versions.ALLOWED_EXTS */
 						if (!Arrays.asList(Versions.ALLOWED_EXTS).contains(ext)) {
