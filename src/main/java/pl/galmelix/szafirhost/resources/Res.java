@@ -15,8 +15,9 @@ public class Res {
 	}
 
 	public static Image getImage(final String filename) {
-		try {
-			return ImageIO.read(getStream(filename));
+		// ImageIO.read leaves the stream open
+		try (InputStream in = getStream(filename)) {
+			return ImageIO.read(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
