@@ -37,9 +37,9 @@ public class SdkProgressDialog extends javax.swing.JDialog {
 
 		/** Ustalenie rozmiarow okna */
 		this.setPreferredSize(new Dimension(300, 120));
-		this.setLocationRelativeTo(null); // wysrodkowanie na ekranie
 
 		initComponents();
+		this.setLocationRelativeTo(null); // wysrodkowanie na ekranie
 	}
 
 	private void initComponents() {
