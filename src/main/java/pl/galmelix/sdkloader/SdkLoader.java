@@ -173,7 +173,8 @@ public class SdkLoader {
                         if (fileInfoWrapper.isJarFile()) {
                             jarFiles.add(installedFile);
                             if ((fileInfoWrapper.getRemoteName().equalsIgnoreCase("cryptoengine.jar") &&
-                                    !fileInfoWrapper.getFileInfo().getVersion().toLowerCase().contains("1.8.3"))) {
+                                    (fileInfoWrapper.getFileInfo().getVersion() == null ||
+                                    !fileInfoWrapper.getFileInfo().getVersion().toLowerCase().contains("1.8.3")))) {
                                 sdkBefore_1_8_3 = true;
                                 System.out.println(" -> cryptoengine.jar [wersja < 1.8.3]");
                             }
