@@ -164,7 +164,7 @@ class LoadIT {
 		secureServer.start();
 		String secure = "https://127.0.0.1:" + secureServer.getAddress().getPort() + "/sdk/";
 		try {
-			// the first load also brings in the loader; the second sets up the connections once more
+			// the first load also initialises the SdkLoader class; the second only sets up the proxies again
 			for (int i = 0; i < 2; i++) {
 				send(load(secure, ""));
 				click(waitForWindow(SzafirHostAlertDialog.class, d -> true), "Uruchom");
