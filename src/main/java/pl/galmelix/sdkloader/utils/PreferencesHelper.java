@@ -11,7 +11,7 @@ import java.util.prefs.Preferences;
  */
 public class PreferencesHelper {
 
-	private Preferences preferences = null;;
+	private Preferences preferences = null;
 	private static final String keyUUID = "userUUID";
 	private static final String keyAddress = "versionAddress_";
 	private static final int maxMonitoredAddressSize = 50;

@@ -37,7 +37,7 @@ public class NativeResponseOutput {
 		if (data != null && data.length() > 0) {
 			int idx = 0, read=0;
 			
-			int count = (int) Math.ceil( Double.valueOf(data.length()) / Double.valueOf(MAX_PART_SIZE) );
+			int count = (int) Math.ceil( (double) data.length() / MAX_PART_SIZE );
 			for (int i=0; i<count; i++) {
 				read = Math.min(MAX_PART_SIZE, data.length() - idx);
 				dataParts.add( data.substring(idx, idx+read) );

@@ -29,7 +29,7 @@ public class Versions {
 
 	public FileInfo[] getFileInfos() {
 		FileInfo[] infos = new FileInfo[fileInfos.size()];
-		return (FileInfo[]) fileInfos.toArray(infos);
+		return fileInfos.toArray(infos);
 	}
 
 	/**
@@ -90,26 +90,18 @@ public class Versions {
 		dbf.setValidating(false);
 
 		// reject DOCTYPE declarations
-		String FEATURE;
-		FEATURE = "http://apache.org/xml/features/disallow-doctype-decl";
-		dbf.setFeature(FEATURE, true);
+		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 
-		DocumentBuilder parser = null;
+		DocumentBuilder parser = dbf.newDocumentBuilder();
+		Document document = parser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 
-		NodeList nodeList;
-		Document document;
-		parser = dbf.newDocumentBuilder();
-		document = parser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-
-		NodeList childs = null;
-		childs = document.getChildNodes();
-		for (int j = 0; j < document.getChildNodes().getLength(); j++) {
-			Node mainNode = null;
-			mainNode = childs.item(j);
+		NodeList childs = document.getChildNodes();
+		for (int j = 0; j < childs.getLength(); j++) {
+			Node mainNode = childs.item(j);
 			if (mainNode.getLocalName() != null) {
 				if (mainNode.getLocalName().equals("Versions")) {
 					versions = new Versions();
-					nodeList = mainNode.getChildNodes();
+					NodeList nodeList = mainNode.getChildNodes();
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						if (nodeList.item(i).getLocalName() != null) {
 							if (nodeList.item(i).getLocalName().equals("File")) {
