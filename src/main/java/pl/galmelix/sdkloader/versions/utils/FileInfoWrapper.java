@@ -79,10 +79,6 @@ public class FileInfoWrapper {
 		/* dodawane sa nazwy modeli bitowych maszyny wirtualnej np. "libcrypto.x86.dll" */
 		else {
 			final String dataModelExt = "." + dataModel.toString() + ".";
-			int idx =  remoteName.indexOf(dataModelExt);
-			if(idx <= 0) {
-				
-			}
 			
 			/* libcrypto.x86.so -> libcrypto.so */
 			localFileName = remoteName.replace(dataModelExt, ".");
@@ -90,10 +86,6 @@ public class FileInfoWrapper {
 		
 		/* dla pliku JAR nazwa lokalna poprzedzona jest hashId */
 		if(isJarFile()) {
-			int jarIdx = localFileName.toUpperCase().lastIndexOf(JAR_EXT);
-			String localFileNameWithoutExt = localFileName.substring(0, jarIdx);
-			String jarExt = localFileName.substring(jarIdx);
-			
 			/* dodanie prefiksu hashId przed nazwą pliku */
 			localFileName = fileInfo.getHashId() + "." + localFileName;
 		}
