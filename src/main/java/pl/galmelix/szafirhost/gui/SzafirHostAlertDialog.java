@@ -110,7 +110,7 @@ public class SzafirHostAlertDialog extends JDialog {
 		panelSouth.add(btnCancel);
 		
 		JPanel panelCenter = new JPanel();
-		panelCenter.setBorder(new MatteBorder(1, 0, 1, 0, (Color) new Color(211, 211, 211)));
+		panelCenter.setBorder(new MatteBorder(1, 0, 1, 0, new Color(211, 211, 211)));
 		panelCenter.setBackground(new Color(245, 245, 245));
 		panelOutside.add(panelCenter, BorderLayout.CENTER);
 		panelCenter.setLayout(new BoxLayout(panelCenter, BoxLayout.Y_AXIS));
@@ -180,11 +180,11 @@ public class SzafirHostAlertDialog extends JDialog {
 		lblSzafirLogo.setIcon(new ImageIcon(Res.getImage("KIR_Szafir_logo_small.png")));
 		panelNorth.add(lblSzafirLogo);
 		
-		JLabel label = new JLabel("dostawca.example");
-		label.setFont(new Font("Arial", label.getFont().getStyle() | Font.BOLD, label.getFont().getSize() + 2));
-		label.setVerticalAlignment(SwingConstants.BOTTOM);
-		label.setForeground(new Color(40, 50, 140));
-		panelNorth.add(label, BorderLayout.EAST);
+		JLabel lblWebsite = new JLabel("dostawca.example");
+		lblWebsite.setFont(new Font("Arial", lblWebsite.getFont().getStyle() | Font.BOLD, lblWebsite.getFont().getSize() + 2));
+		lblWebsite.setVerticalAlignment(SwingConstants.BOTTOM);
+		lblWebsite.setForeground(new Color(40, 50, 140));
+		panelNorth.add(lblWebsite, BorderLayout.EAST);
 	}
 	
 	/**

@@ -79,16 +79,16 @@ public class SzafirHostWindow extends JFrame implements StdioCommunicationThread
 		getContentPane().add(panel, BorderLayout.NORTH);
 		panel.setLayout(new BorderLayout(0, 0));
 		
-		JLabel lblNewLabel = new JLabel("");
-		panel.add(lblNewLabel, BorderLayout.WEST);
-		lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
-		lblNewLabel.setIcon(new ImageIcon(Res.getImage("KIR_Szafir_logo_small.png")));
+		JLabel lblSzafirLogo = new JLabel("");
+		panel.add(lblSzafirLogo, BorderLayout.WEST);
+		lblSzafirLogo.setHorizontalAlignment(SwingConstants.CENTER);
+		lblSzafirLogo.setIcon(new ImageIcon(Res.getImage("KIR_Szafir_logo_small.png")));
 		
-		JLabel lblWwwelektronicznypodpispl = new JLabel("dostawca.example");
-		lblWwwelektronicznypodpispl.setVerticalAlignment(SwingConstants.BOTTOM);
-		lblWwwelektronicznypodpispl.setForeground(new Color(40, 50, 140));
-		lblWwwelektronicznypodpispl.setFont(new Font("Arial", lblWwwelektronicznypodpispl.getFont().getStyle() | Font.BOLD, lblWwwelektronicznypodpispl.getFont().getSize() + 2));
-		panel.add(lblWwwelektronicznypodpispl, BorderLayout.EAST);
+		JLabel lblWebsite = new JLabel("dostawca.example");
+		lblWebsite.setVerticalAlignment(SwingConstants.BOTTOM);
+		lblWebsite.setForeground(new Color(40, 50, 140));
+		lblWebsite.setFont(new Font("Arial", lblWebsite.getFont().getStyle() | Font.BOLD, lblWebsite.getFont().getSize() + 2));
+		panel.add(lblWebsite, BorderLayout.EAST);
 		
 		panelBottom = new JPanel();
 		panelBottom.setBorder(new EmptyBorder(4, 4, 4, 4));
@@ -141,7 +141,7 @@ public class SzafirHostWindow extends JFrame implements StdioCommunicationThread
 		panelBottom.add(btnClear);
 		
 		JScrollPane scrollPane = new JScrollPane();
-		scrollPane.setBorder(new MatteBorder(1, 0, 1, 0, (Color) new Color(192, 192, 192)));
+		scrollPane.setBorder(new MatteBorder(1, 0, 1, 0, new Color(192, 192, 192)));
 		getContentPane().add(scrollPane, BorderLayout.CENTER);
 		
 		textArea = new JTextArea("");
@@ -154,7 +154,7 @@ public class SzafirHostWindow extends JFrame implements StdioCommunicationThread
 		
 		// Runs before pack() so pack() uses the DPI-scaled preferred size. It also hands the
 		// manager a stream that writes into the text area.
-		AdditionalInit();
+		additionalInit();
 		
 		pack();
 	}
@@ -175,7 +175,7 @@ public class SzafirHostWindow extends JFrame implements StdioCommunicationThread
 		}
 	}
 	
-	private void AdditionalInit() {
+	private void additionalInit() {
 		PrintStream textAreaPrintStream = new PrintStream(new TextAreaOutputStream(textArea));
 		stdStreamsManager.updateDefaultStdOut(textAreaPrintStream);
 		

@@ -13,7 +13,7 @@ public class SdkProgressDialog extends javax.swing.JDialog {
 	private static final long serialVersionUID = 4629405698943777327L;
 	private javax.swing.JPanel jPanelInfo;
 	private javax.swing.JLabel labelFileName;
-	private javax.swing.JLabel labelMianText;
+	private javax.swing.JLabel labelMainText;
 	private javax.swing.JProgressBar pbSingleFile;
 	private javax.swing.JProgressBar pbTotal;
 
@@ -45,7 +45,7 @@ public class SdkProgressDialog extends javax.swing.JDialog {
 	private void initComponents() {
 
 		jPanelInfo = new javax.swing.JPanel();
-		labelMianText = new javax.swing.JLabel();
+		labelMainText = new javax.swing.JLabel();
 		labelFileName = new javax.swing.JLabel();
 		pbSingleFile = new javax.swing.JProgressBar();
 		pbTotal = new javax.swing.JProgressBar();
@@ -59,10 +59,10 @@ public class SdkProgressDialog extends javax.swing.JDialog {
 		jPanelInfo.setLayout(new GridLayout(2, 0, 4, 0));
 
 		// Style 1 is Font.BOLD.
-		labelMianText.setFont(new java.awt.Font("Tahoma", 1, 12));
-		labelMianText.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-		labelMianText.setText("Aktualizacja komponent\u00f3w");
-		jPanelInfo.add(labelMianText);
+		labelMainText.setFont(new java.awt.Font("Tahoma", 1, 12));
+		labelMainText.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+		labelMainText.setText("Aktualizacja komponent\u00f3w");
+		jPanelInfo.add(labelMainText);
 
 		labelFileName.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
 		labelFileName.setText("Nazwa pliku");
