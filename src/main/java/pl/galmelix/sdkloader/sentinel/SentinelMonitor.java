@@ -24,7 +24,7 @@ public class SentinelMonitor implements Runnable {
 	private final static String sentinelAddress = "https://www.sentinel-service.example/sdkapi/sentinel";
 	private static final char[] secret = { 'C', 'H', 'A', 'N', 'G', 'E', '_',
 			'M', 'E' };
-	private static final String secureFilenName = "secure";
+	private static final String secureFileName = "secure";
 	private static final String secretAlias = "pass";
 	private URL versionsURL = null;
 	private URL sentinelURL = null;
@@ -81,10 +81,10 @@ public class SentinelMonitor implements Runnable {
 		
 		Message message = new Message(uuid, versionsURL.toString());
 		try {
-			String messageJasonString = message.getEncoded();
+			String messageJsonString = message.getEncoded();
 			// The message JSON is encrypted, wrapped in a request, and sent as UTF-8 bytes.
-			String encryptedMessage = EncryptUtils.encrypt(messageJasonString,
-					EncryptUtils.prepareSecretKey(secureFilenName, secret, secretAlias));
+			String encryptedMessage = EncryptUtils.encrypt(messageJsonString,
+					EncryptUtils.prepareSecretKey(secureFileName, secret, secretAlias));
 			SentielRequest sentinelBean = new SentielRequest(encryptedMessage);
 					byte[] sentinelBeanBytes = sentinelBean.getEncoded()
 					.getBytes(StandardCharsets.UTF_8);
@@ -105,8 +105,7 @@ public class SentinelMonitor implements Runnable {
 
 	private boolean sendServerMessage(URL address, byte[] message)
 			throws IOException {
-		HttpURLConnection connect = null;
-		connect = (HttpURLConnection) address.openConnection();
+		HttpURLConnection connect = (HttpURLConnection) address.openConnection();
 		connect.setRequestMethod("POST");
 		connect.setRequestProperty("Content-Type", "application/json");
 		connect.setDoOutput(true);

@@ -50,8 +50,8 @@ public class SzafirHostPreferences {
 	
 	public void registerDomain(URI domain) {
 		String domainKey = toKey(domain);
-		long redisteredAt = new Date().getTime();
-		prefs.putLong(domainKey, redisteredAt);
+		long registeredAt = new Date().getTime();
+		prefs.putLong(domainKey, registeredAt);
 	}
 	
 	/**

@@ -14,7 +14,7 @@ public class TaskProcessorAdapterFacade {
     private String className = "";
     private Object taskProcessor = null;
     private Method mIsInitiated = null;
-    private Method msetSchemaFactory = null;
+    private Method mSetSchemaFactory = null;
     private Method mInit = null;
     private Method mReadData = null;
     private Method mDoTaskList = null;
@@ -32,7 +32,7 @@ public class TaskProcessorAdapterFacade {
     private Method mListCertificates = null;
     private Method mIsCardInReader = null;
     private Method mSetWindowDimension = null;
-    private Method addCryptoProvider = null;
+    private Method mAddCryptoProvider = null;
     private Method mSetProperty = null;
     private Method mProcessCommand =null;
     
@@ -47,7 +47,7 @@ public class TaskProcessorAdapterFacade {
         // Needs an accessible no-argument constructor on the processor class.
         this.taskProcessor = taskProcessorAdapterClass.newInstance();
         this.mIsInitiated = taskProcessorAdapterClass.getMethod("isInitiated", (Class[]) null);
-        this.msetSchemaFactory = taskProcessorAdapterClass.getMethod("setSchemaFactory", SchemaFactory.class);
+        this.mSetSchemaFactory = taskProcessorAdapterClass.getMethod("setSchemaFactory", SchemaFactory.class);
         this.mInit = taskProcessorAdapterClass.getMethod("init", String.class);
         this.mReadData = taskProcessorAdapterClass.getDeclaredMethod("readData", java.net.URI.class);
         this.mDoTaskList = taskProcessorAdapterClass.getDeclaredMethod("doTaskList", String.class);
@@ -72,7 +72,7 @@ public class TaskProcessorAdapterFacade {
         try {
             this.mSetProperty = taskProcessorAdapterClass.getMethod("setProperty", String.class, String.class);
             this.mProcessCommand =  taskProcessorAdapterClass.getMethod("processCommand", String.class);
-            this.addCryptoProvider = taskProcessorAdapterClass.getMethod("addCryptoProvider", (Class[]) null);
+            this.mAddCryptoProvider = taskProcessorAdapterClass.getMethod("addCryptoProvider", (Class[]) null);
         } catch (NoSuchMethodException e) {
             System.out.println("Brak obsługi metody przez SDK!"+e.getMessage());
         }
@@ -102,7 +102,7 @@ public class TaskProcessorAdapterFacade {
     public void setSchemaFactory(SchemaFactory schemaFactory) {
         System.out.println(className + " => setSchemaFactory => start");
         try {
-            msetSchemaFactory.invoke(taskProcessor, schemaFactory);
+            mSetSchemaFactory.invoke(taskProcessor, schemaFactory);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -285,7 +285,7 @@ public class TaskProcessorAdapterFacade {
     public void addCryptoProvider() throws Exception {
         System.out.println(className + " => addCryptoProvider => start");
         try {
-            addCryptoProvider.invoke(taskProcessor);
+            mAddCryptoProvider.invoke(taskProcessor);
         } finally {
             System.out.println(className + " => addCryptoProvider => end");
         }

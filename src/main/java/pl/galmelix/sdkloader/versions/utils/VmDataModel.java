@@ -19,11 +19,11 @@ public enum VmDataModel {
 	 * string must match a name, ignoring case ("x64", "any"); otherwise the result is UNKNOWN.
 	 * Null input throws.
 	 */
-	public static VmDataModel fromString (String dateModelStr) {
-		if (dateModelStr.trim().equalsIgnoreCase("32")) return X86;
-		if (dateModelStr.trim().equalsIgnoreCase("64")) return X64;
+	public static VmDataModel fromString (String dataModelStr) {
+		if (dataModelStr.trim().equalsIgnoreCase("32")) return X86;
+		if (dataModelStr.trim().equalsIgnoreCase("64")) return X64;
 		for (VmDataModel enumValue : VmDataModel.values()) {
-			if (enumValue.dataModel.equalsIgnoreCase(dateModelStr)) return enumValue;
+			if (enumValue.dataModel.equalsIgnoreCase(dataModelStr)) return enumValue;
 		}
 		return UNKNOWN;
 	}
