@@ -58,8 +58,7 @@ public class SdkProgressDialog extends javax.swing.JDialog {
 		// Two rows with one label each. Zero columns lets the row count drive the grid.
 		jPanelInfo.setLayout(new GridLayout(2, 0, 4, 0));
 
-		// Style 1 is Font.BOLD.
-		labelMainText.setFont(new java.awt.Font("Tahoma", 1, 12));
+		labelMainText.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 12));
 		labelMainText.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
 		labelMainText.setText("Aktualizacja komponent\u00f3w");
 		jPanelInfo.add(labelMainText);
